@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -141,7 +142,8 @@ public class MainActivityTest {
         long behind = Duration.between(LocalTime.parse(shown), LocalTime.now()).getSeconds();
         assertTrue(shown, behind >= 0 && behind <= 2);
         assertFitted();
-        assertTrue(activity.getWindow().getAttributes().flags != 0 && fullScreen());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(fullScreen());
         Thread.sleep(1000);
         run(1000);
         assertNotEquals(shown, MainActivity.text1.getText().toString());
