@@ -43,8 +43,13 @@ public class ColorPickerView extends View {
         return selectedColor;
     }
 
-    private float radius() {
-        return Math.min(getWidth(), getHeight()) / 2f;
+    private float ringStep() {
+        return Math.min(getWidth(), getHeight()) / 2f / density;
+    }
+
+    // The outermost ring of dots, where the saturation reaches 1.
+    private float outerRing() {
+        return (density - 1) * ringStep();
     }
 
     private static int colorAt(float dx, float dy, float radius) {
@@ -61,15 +66,14 @@ public class ColorPickerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float radius = radius();
-        float step = radius / density;
+        float step = ringStep();
         for (int ring = 0; ring < density; ring++) {
             int dots = Math.max(1, ring * 6);
             for (int dot = 0; dot < dots; dot++) {
                 double angle = 2 * Math.PI * dot / dots;
                 float dx = (float) (ring * step * Math.cos(angle));
                 float dy = (float) (ring * step * Math.sin(angle));
-                paint.setColor(colorAt(dx, dy, radius - step));
+                paint.setColor(colorAt(dx, dy, outerRing()));
                 canvas.drawCircle(getWidth() / 2f + dx, getHeight() / 2f + dy, step / 2, paint);
             }
         }
@@ -77,9 +81,7 @@ public class ColorPickerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float radius = radius();
-        selectedColor = colorAt(event.getX() - getWidth() / 2f, event.getY() - getHeight() / 2f,
-                radius - radius / density);
+        selectedColor = colorAt(event.getX() - getWidth() / 2f, event.getY() - getHeight() / 2f, outerRing());
         if (listener != null) {
             listener.onColorSelected(selectedColor);
         }
