@@ -431,8 +431,8 @@ public class MainActivity extends Activity {
         timer = new Timer();
         timer.schedule(new UpdateFullScreen(), 0, 5000);
 
-        // i_timer is static, so it survives a recreated activity in the same process. This keeps a
-        // second per-second tick loop from starting.
+        // i_timer is static and onDestroy resets it, so only one per-second tick loop runs at a
+        // time.
         if (i_timer == 0) {
 
             h2.postDelayed(run, 0);
@@ -533,6 +533,17 @@ public class MainActivity extends Activity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The tick loop, the full-screen timer and the sound belong to this activity; a recreated
+        // activity starts its own.
+        h2.removeCallbacks(run);
+        i_timer = 0;
+        timer.cancel();
+        sp.release();
+        super.onDestroy();
     }
 
     public void showSettings() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.WindowManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -51,7 +55,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -147,6 +152,17 @@ public class MainActivityTest {
         Thread.sleep(1000);
         run(1000);
         assertNotEquals(shown, MainActivity.text1.getText().toString());
+        // Leaving the clock stops its tick loop and its full-screen timer.
+        controller.pause().stop().destroy();
+        shown = MainActivity.text1.getText().toString();
+        Thread.sleep(1000);
+        run(1000);
+        assertEquals(shown, MainActivity.text1.getText().toString());
+        assertThrows(IllegalStateException.class, () -> MainActivity.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
