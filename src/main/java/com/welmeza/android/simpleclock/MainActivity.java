@@ -559,11 +559,11 @@ public class MainActivity extends Activity {
             sModeScreen = "Landscape";
         }
 
-        final String[] colors = {"Pick a color", "Sound " + sModeSound, "Screen " + sModeScreen};
+        final String[] items = {"Pick a color", "Sound " + sModeSound, "Screen " + sModeScreen};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Settings");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
