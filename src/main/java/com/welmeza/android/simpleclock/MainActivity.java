@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
     static int t1_color;
     static int t1_font;
     static String s_color;
-    static int i_full_sreen;
+    static int i_full_screen;
     static View v;
 
     String[] t1_colors = {"#FFFFFF", "#FF0000", "#FF8000", "#FFFF00", "#00FF00", "#00FFFF", "#0000FF", "#FF00FF", ""};
@@ -258,9 +258,9 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                // i_full_sreen is set even on older versions where nothing is hidden, so a tap
+                // i_full_screen is set even on older versions where nothing is hidden, so a tap
                 // still toggles the state.
-                i_full_sreen = 1;
+                i_full_screen = 1;
 
             }
         });
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 }
-                i_full_sreen = 0;
+                i_full_screen = 0;
             }
         });
     }
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 
     }
 
-    public void choseColor() {
+    public void chooseColor() {
 
         ColorPickerDialogBuilder
                 .with(this)
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick() {
 
-                if (i_full_sreen == 1) {
+                if (i_full_screen == 1) {
 
                     FullScreenOff();
                 } else {
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    choseColor();
+                    chooseColor();
                 } else if (which == 1) {
                     if (i_sound == 0) {
                         i_sound = 1;
